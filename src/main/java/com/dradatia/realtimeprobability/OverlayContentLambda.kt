@@ -28,7 +28,7 @@ internal class OverlayContentLambda(private val service: OverlayService) {
             onClose = remember(service) { service::hideOverlay },
             onStop = remember(service) { { service.stopSelf() } },
             onRefresh = remember(service) { service::refreshNow },
-            onRefreshChat = remember(service.repository) { service.repository::refresh },
+            onRefreshChat = remember(service.repository) { service.repository::retry },
             onHideChat = remember(service) {
                 {
                     // Hiding chat also turns chat input mode off, so that mode is not left on with
@@ -37,8 +37,8 @@ internal class OverlayContentLambda(private val service: OverlayService) {
                     service.updateChatInputMode(false)
                 }
             },
-            onRoomLeave = remember(service.chatRepository) { service.chatRepository::handleRoomLeft },
-            onRoomSend = remember(service.chatRepository) { service.chatRepository::sendRoomMessage },
+            onRoomLeave = remember(service.chatRepository) { { service.chatRepository.selectRoom("") } },
+            onRoomSend = remember(service.chatRepository) { service.chatRepository::send },
             onRoomSelect = remember(service) { service::selectChatRoom },
             onProjectSelect = remember(service) {
                 { projectId: String ->

@@ -13,6 +13,6 @@ data class ChatState(
     val messages: List<ChatMessage> = emptyList(),
     val canSend: Boolean = false,
     val userPoints: Int = 0,
-    val lastSentMessageId: String? = null,
-    val error: String? = null
+    val lastMessageId: String? = null,
+    val errorMessage: String? = null
 )

@@ -1,7 +1,11 @@
 package com.dradatia.realtimeprobability.data
 
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 import java.time.Instant
 import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.max
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,7 +129,7 @@ class OddsRepository {
             selectedMatchSlug = requestedMatchSlug ?: fetched.selectedMatchSlug ?: response.selectedMatchSlug,
             selectedProjectId = requestedProjectId
         )
-        val withHistory = merged.copy(liveHistory = mergeLiveHistory(previous, merged))
+        val withHistory = merged.copy(history = mergeLiveHistory(previous, merged))
         selectedProjectId = withHistory.selectedProjectId ?: selectedProjectId
         selectedMatchSlug = withHistory.selectedMatchSlug ?: selectedMatchSlug
         _snapshots.value = withHistory
@@ -182,7 +186,7 @@ class OddsRepository {
                     selectedMatchSlug = selectedMatchSlug ?: incoming.selectedMatchSlug ?: previous.selectedMatchSlug,
                     selectedProjectId = selectedProjectId
                 )
-                val withHistory = merged.copy(liveHistory = mergeLiveHistory(previous, merged))
+                val withHistory = merged.copy(history = mergeLiveHistory(previous, merged))
                 _snapshots.value = withHistory
                 if (!shouldUseRealtime(withHistory)) {
                     // Cleared before closing so the next connectSocket is not blocked by this
@@ -215,7 +219,7 @@ class OddsRepository {
                             selectedMatchSlug = selectedMatchSlug ?: fallback.selectedMatchSlug,
                             selectedProjectId = selectedProjectId
                         )
-                        val withHistory = merged.copy(liveHistory = mergeLiveHistory(previous, merged))
+                        val withHistory = merged.copy(history = mergeLiveHistory(previous, merged))
                         _snapshots.value = withHistory
                         scheduleFor(withHistory, expectedGeneration)
                         return
@@ -265,12 +269,12 @@ class OddsRepository {
     }
 
     private fun buildWebSocketUrl(): String {
-        val base = "https://odds.example".replace("https://", "wss://")
+        val base = ApiClient.baseUrl.replace("https://", "wss://")
         val matchQuery = selectedMatchSlug
             ?.takeIf { it.isNotBlank() }
-            ?.let { "&matchSlug=${urlEncode(it)}" }
+            ?.let { "&matchSlug=${it.urlEncode()}" }
             .orEmpty()
-        return "$base/v1/ws?token=ODDS_WS_TOKEN_PLACEHOLDER&version=${urlEncode("0.3.2-alpha01")}&competition=${urlEncode(selectedProjectId)}$matchQuery"
+        return "$base/v1/ws?token=ODDS_WS_TOKEN_PLACEHOLDER&version=${"0.3.2-alpha01".urlEncode()}&competition=${selectedProjectId.urlEncode()}$matchQuery"
     }
 
     private fun projectIdForMatch(slug: String): String? {
@@ -292,3 +296,69 @@ class OddsRepository {
         const val PRELIVE_WINDOW_MS = 20 * 60_000L
     }
 }
+
+/**
+ * Form-style encoding: spaces become "+", other non-ASCII bytes percent-escaped as UTF-8.
+ */
+internal fun String.urlEncode(): String {
+  return URLEncoder.encode(this, StandardCharsets.UTF_8.toString())
+}
+
+/**
+ * Null parts become empty strings, so snapshots missing the same fields count as the same market.
+ */
+private fun historyIdentity(snapshot: ProbabilitySnapshot): String {
+  return listOf(
+        snapshot.selectedProjectId.orEmpty(),
+        snapshot.selectedMatchSlug.orEmpty(),
+        snapshot.seriesInfo?.primary.orEmpty(),
+        snapshot.seriesInfo?.activeSegment?.number?.toString().orEmpty(),
+      )
+      .joinToString(":")
+}
+
+internal fun mergeLiveHistory(
+  previous: ProbabilitySnapshot,
+  incoming: ProbabilitySnapshot,
+): List<HistoryPoint> {
+  val sameMarket = historyIdentity(previous) == historyIdentity(incoming)
+  val incomingHistory = incoming.history
+  // An incoming history of two or more points wins; otherwise the previous history survives only
+  // within the same market.
+  val base =
+      when {
+        incomingHistory.size >= 2 -> incomingHistory
+        sameMarket && previous.history.size >= 2 -> previous.history
+        else -> incomingHistory
+      }.toMutableList()
+  val probabilities = incoming.probabilities ?: return base
+  val updatedAt = incoming.updatedAt?.takeIf { it.isNotBlank() } ?: return base
+  val lastPoint = base.lastOrNull()
+
+  // Append only if some outcome moved by at least 0.0005 (e.g. 0.4120 to 0.4126) and the timestamp
+  // differs from the last point.
+  val shouldAppend =
+      lastPoint == null ||
+          max(
+                  abs(lastPoint.home - probabilities.home),
+                  max(abs(lastPoint.draw - probabilities.draw), abs(lastPoint.away - probabilities.away)),
+              ) >= 0.0005
+
+  if (shouldAppend && lastPoint?.t != updatedAt) {
+    base +=
+        HistoryPoint(
+            t = updatedAt,
+            home = probabilities.home,
+            draw = probabilities.draw,
+            away = probabilities.away,
+        )
+  }
+
+  // Keep only the newest 1500 points.
+  return base.takeLast(1500)
+}
+/** What the feed shows before its first answer. */
+internal fun loadingSnapshot() = ProbabilitySnapshot(status = "loading")
+
+/** A failed fetch, with code naming the string resource to show (such as "network_error"). */
+internal fun errorSnapshot(code: String) = ProbabilitySnapshot(status = "error", errorCode = code)
