@@ -6,7 +6,6 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dradatia.realtimeprobability.*
 import com.dradatia.realtimeprobability.data.ApiClient
 import com.dradatia.realtimeprobability.data.SecureSessionStore
 import org.junit.Assert.assertEquals

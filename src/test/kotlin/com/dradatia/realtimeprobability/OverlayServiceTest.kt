@@ -95,13 +95,24 @@ class OverlayServiceTest {
     }
 
     @Test
-    fun liveMatchTakesSocketUpdates() {
+    fun liveOrSoonMatchesTakeSocketUpdatesOthersPoll() {
         val service = start("football", LIVE)
-        waitFor { service.repository.snapshots.value.isReady }
+        val snapshot = service.repository.snapshots
+        waitFor { snapshot.value.isReady }
         // Polling waits at least 30 s, so only the socket can bring this change in time.
         stub.setProbabilities(LIVE, 0.7, 0.2, 0.1)
-        waitFor { service.repository.snapshots.value.probabilities?.home == 0.7 }
-        assertEquals(0.7, service.repository.snapshots.value.history.last().home, 0.0)
+        waitFor { snapshot.value.probabilities?.home == 0.7 }
+        assertEquals(0.7, snapshot.value.history.last().home, 0.0)
+        // The cs2 match starts within 20 minutes: socket. The football one 90 minutes away: poll.
+        service.repository.select("cs2", VIP_ROOM)
+        waitFor { snapshot.value.isReady && snapshot.value.selectedMatchSlug == VIP_ROOM }
+        stub.setProbabilities(VIP_ROOM, 0.3, 0.0, 0.7)
+        waitFor { snapshot.value.probabilities?.home == 0.3 }
+        service.repository.select("football", UPCOMING)
+        waitFor { snapshot.value.isReady && snapshot.value.selectedMatchSlug == UPCOMING }
+        stub.setProbabilities(UPCOMING, 0.9, 0.05, 0.05)
+        Thread.sleep(2_000)
+        assertEquals(0.41, snapshot.value.probabilities!!.home, 0.0)
     }
 
     @Test

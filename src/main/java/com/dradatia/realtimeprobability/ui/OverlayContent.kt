@@ -161,8 +161,10 @@ fun OverlayContent(
                         }, Modifier.size(32.dp)) {
                             Icon(painterResource(R.drawable.ic_chat), stringResource(R.string.show_messages), Modifier.size(20.dp), Color.Unspecified)
                         }
-                        TextButton(onClose, contentPadding = compact) { Text(stringResource(R.string.close_overlay), fontSize = 12.sp) }
-                        TextButton(onStop, contentPadding = compact) { Text(stringResource(R.string.close), fontSize = 12.sp) }
+                    }
+                    Row {
+                        TextButton(onClose) { Text(stringResource(R.string.close_overlay), fontSize = 12.sp) }
+                        TextButton(onStop) { Text(stringResource(R.string.close), fontSize = 12.sp) }
                     }
                     if (chatShown) ChatPanel(chat, onChatFocus, onChatSubmit, onRefreshChat, onRoomLeave, onRoomSend)
                 }
