@@ -73,10 +73,12 @@ for d in $T/aar/x/*/; do
 done
 
 # 3. public.xml pins the app's resources at R.java's own ids, so R.java stays their one source.
-rjava=src/main/java/${pkg//.//}/R.java
+# R.expected holds them as aapt's R.txt writes them: "int <type> <name> 0x<id>".
+awk '/static final class/ {type=$5} /public static int/ {gsub(/;/, ""); printf "int %s %s 0x%x\n", type, $4, $6}' \
+    src/main/java/${pkg//.//}/R.java > $T/android/R.expected
 {
     echo '<resources>'
-    awk '/static final class/ {type=$5} /public static int/ {gsub(/;/, ""); printf "<public type=\"%s\" name=\"%s\" id=\"0x%x\"/>\n", type, $4, $6}' $rjava
+    awk '{printf "<public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", $2, $3, $4}' $T/android/R.expected
     echo '</resources>'
 } > $T/android/res/values/public.xml
 
@@ -91,6 +93,5 @@ aapt package -f -m --auto-add-overlay -M $T/android/AndroidManifest.xml \
     -J $T/generated-sources/r -F $T/android/resources.ap_ --output-text-symbols $T/android
 
 # 5. Every id that R.java gives must be the one aapt gave; aapt's copy of the app's R goes.
-awk '/static final class/ {type=$5} /public static int/ {gsub(/;/, ""); printf "int %s %s 0x%x\n", type, $4, $6}' $rjava | sort > $T/android/R.expected
 grep -F -x -v -f $T/android/R.txt $T/android/R.expected && { echo "R.java ids differ from aapt's"; exit 1; }
 rm -f $T/generated-sources/r/${pkg//.//}/R.java
