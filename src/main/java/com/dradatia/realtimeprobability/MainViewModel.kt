@@ -9,6 +9,7 @@ import com.dradatia.realtimeprobability.data.AuthState
 import com.dradatia.realtimeprobability.data.MatchCandidate
 import com.dradatia.realtimeprobability.data.OddsApi
 import com.dradatia.realtimeprobability.data.ProjectOption
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -56,6 +57,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     refreshMatches(projects)
                 }
                 .onFailure {
+                    // A cancelled run was replaced by a newer one, whose loading state stays.
+                    if (it is CancellationException) throw it
                     _matchState.value = _matchState.value.copy(isLoading = false, errorKey = "network_error")
                 }
         }
@@ -160,19 +163,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Compares the digit runs pairwise, treating missing runs as 0, so "1.10" beats "1.9" because
-     * 10 > 9, and "1.2" equals "1.2.0". A digit run too large for Int counts as 0.
+     * Compares the digit runs before any "-" suffix pairwise, treating missing runs as 0, so "1.10"
+     * beats "1.9" because 10 > 9, and "1.2" equals "1.2.0". A digit run too large for Int counts as 0.
      */
     private fun isVersionNewer(candidate: String, current: String): Boolean {
-        val left = Regex("""\d+""").findAll(candidate).map { it.value.toIntOrNull() ?: 0 }.toList()
-        val right = Regex("""\d+""").findAll(current).map { it.value.toIntOrNull() ?: 0 }.toList()
+        val left = Regex("""\d+""").findAll(candidate.substringBefore('-')).map { it.value.toIntOrNull() ?: 0 }.toList()
+        val right = Regex("""\d+""").findAll(current.substringBefore('-')).map { it.value.toIntOrNull() ?: 0 }.toList()
         val maxSize = maxOf(left.size, right.size)
         for (index in 0 until maxSize) {
             val l = left.getOrElse(index) { 0 }
             val r = right.getOrElse(index) { 0 }
             if (l != r) return l > r
         }
-        // Same numbers: a release is newer than a pre-release.
+        // Same numbers: a release is newer than a pre-release, and two pre-releases compare by their
+        // suffixes, so "-alpha02" beats "-alpha01".
+        if (candidate.contains('-') && current.contains('-')) return isVersionNewer(candidate.substringAfter('-'), current.substringAfter('-'))
         return !candidate.contains('-') && current.contains('-')
     }
 

@@ -28,7 +28,8 @@ internal class OverlayContentLambda(private val service: OverlayService) {
             onClose = remember(service) { service::hideOverlay },
             onStop = remember(service) { { service.stopSelf() } },
             onRefresh = remember(service) { service::refreshNow },
-            onRefreshChat = remember(service.repository) { service.repository::retry },
+            // Starting the current room again reloads its messages and the viewer.
+            onRefreshChat = remember(service.chatRepository) { { service.chatRepository.start(service.chatRepository.state.value.roomSlug) } },
             onHideChat = remember(service) {
                 {
                     // Hiding chat also turns chat input mode off, so that mode is not left on with

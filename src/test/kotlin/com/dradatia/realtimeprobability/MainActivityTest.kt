@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dradatia.realtimeprobability.data.ApiClient
 import com.dradatia.realtimeprobability.data.SecureSessionStore
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -152,6 +153,14 @@ class MainActivityTest {
         waitFor(s(R.string.update_available, "0.4.0"))
         tap(R.string.download_update)
         assertEquals("https://odds.example/download/app.apk", shadowOf(app).nextStartedActivity.dataString)
+        // The installed build is 0.3.2-alpha01, so the 0.3.2 release is newer as well.
+        val release = File.createTempFile("backend", ".json").apply { deleteOnExit() }
+        release.writeText(File("stubs/backend.json").readText().replace("0.4.0", "0.3.2"))
+        val releaseStub = BackendStub(release)
+        ApiClient.baseUrl = releaseStub.start()
+        tap(R.string.check_update)
+        waitFor(s(R.string.update_available, "0.3.2"))
+        releaseStub.shutdown()
     }
 
     @Test

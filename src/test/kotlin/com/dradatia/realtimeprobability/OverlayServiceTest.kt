@@ -127,6 +127,21 @@ class OverlayServiceTest {
     }
 
     @Test
+    fun chatRetryReloadsTheFailedRoom() {
+        val service = start("football", LIVE)
+        val chat = service.chatRepository.state
+        waitFor { chat.value.config != null }
+        val url = ApiClient.baseUrl
+        ApiClient.baseUrl = "http://127.0.0.1:1"
+        service.selectChatRoom(UPCOMING)
+        waitFor { chat.value.errorMessage != null }
+        ApiClient.baseUrl = url
+        compose.onNodeWithText(context.getString(R.string.retry)).performClick()
+        // On its own the failed room polls again only after 5 s.
+        compose.waitUntil(2_000) { chat.value.config != null }
+    }
+
+    @Test
     fun vipRoomRefusesOtherUsers() {
         signUp("guest@example.com")
         val service = start("cs2", VIP_ROOM)

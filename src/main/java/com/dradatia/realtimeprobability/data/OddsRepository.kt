@@ -190,7 +190,7 @@ class OddsRepository {
                 _snapshots.value = withHistory
                 if (!shouldUseRealtime(withHistory)) {
                     // Cleared before closing so the next connectSocket is not blocked by this
-                    // closing socket.
+                    // closing socket, and so its onClosed leaves the schedule below alone.
                     socket = null
                     webSocket.close(1000, "idle")
                     scheduleFor(withHistory, expectedGeneration)
@@ -198,7 +198,7 @@ class OddsRepository {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (expectedGeneration != generation) return
+                if (expectedGeneration != generation || socket !== webSocket) return
                 socket = null
                 scheduleReconnect(expectedGeneration)
             }
