@@ -150,15 +150,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun applyAppUpdate(update: AndroidAppUpdate?) {
         val latest = update?.latestVersion.orEmpty()
         val minimum = update?.minimumVersion.orEmpty()
-        val currentVersion = "0.3.2-alpha01"
         _appUpdateState.value = AppUpdateState(
             fetched = true,
             latestVersion = latest,
             minimumVersion = minimum,
             downloadUrl = update?.downloadUrl.orEmpty(),
             releaseNotes = update?.releaseNotes,
-            hasUpdate = latest.isNotBlank() && isVersionNewer(latest, currentVersion),
-            requiresUpdate = minimum.isNotBlank() && isVersionNewer(minimum, currentVersion)
+            hasUpdate = latest.isNotBlank() && isVersionNewer(latest, BuildConfig.VERSION_NAME),
+            requiresUpdate = minimum.isNotBlank() && isVersionNewer(minimum, BuildConfig.VERSION_NAME)
         )
     }
 

@@ -1,5 +1,6 @@
 package com.dradatia.realtimeprobability.data
 
+import com.dradatia.realtimeprobability.BuildConfig
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.time.Instant
@@ -274,7 +275,7 @@ class OddsRepository {
             ?.takeIf { it.isNotBlank() }
             ?.let { "&matchSlug=${it.urlEncode()}" }
             .orEmpty()
-        return "$base/v1/ws?token=ODDS_WS_TOKEN_PLACEHOLDER&version=${"0.3.2-alpha01".urlEncode()}&competition=${selectedProjectId.urlEncode()}$matchQuery"
+        return "$base/v1/ws?token=ODDS_WS_TOKEN_PLACEHOLDER&version=${BuildConfig.VERSION_NAME.urlEncode()}&competition=${selectedProjectId.urlEncode()}$matchQuery"
     }
 
     private fun projectIdForMatch(slug: String): String? {
