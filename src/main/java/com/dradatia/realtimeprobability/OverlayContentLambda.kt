@@ -19,7 +19,7 @@ internal class OverlayContentLambda(private val service: OverlayService) {
         // Collected as state so that a scale change recomposes the overlay.
         val scale by service.scaleState.collectAsState()
         OverlayContent(
-            repository = service.repository.snapshots,
+            snapshots = service.repository.snapshots,
             chatState = service.chatRepository.state,
             scale = scale,
             onScaleUpdate = remember(service) { service::updateOverlayScale },

@@ -67,7 +67,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 @Composable
 fun OverlayContent(
-    repository: StateFlow<ProbabilitySnapshot>,
+    snapshots: StateFlow<ProbabilitySnapshot>,
     chatState: StateFlow<ChatState>,
     scale: Float,
     onScaleUpdate: (Float) -> Unit,
@@ -84,7 +84,7 @@ fun OverlayContent(
     onProjectSelect: (String) -> Unit,
     onMatchSelect: (String, String) -> Unit,
 ) {
-    val snapshot by repository.collectAsState()
+    val snapshot by snapshots.collectAsState()
     val chat by chatState.collectAsState()
     val density = LocalDensity.current
     val outcomeColors = snapshot.colors ?: OutcomeColors()
