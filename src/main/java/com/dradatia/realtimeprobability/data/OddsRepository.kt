@@ -125,7 +125,6 @@ class OddsRepository {
         val fetched = response.snapshot ?: error(response.error ?: "invalid_snapshot")
         val previous = _snapshots.value
         val merged = fetched.copy(
-            projectOptions = fetched.projectOptions,
             matchCandidates = fetched.matchCandidates.ifEmpty { response.candidates },
             selectedMatchSlug = requestedMatchSlug ?: fetched.selectedMatchSlug ?: response.selectedMatchSlug,
             selectedProjectId = requestedProjectId
@@ -182,8 +181,6 @@ class OddsRepository {
                 if (!incomingProjectId.isNullOrBlank() && incomingProjectId != selectedProjectId) return
                 val previous = _snapshots.value
                 val merged = incoming.copy(
-                    projectOptions = incoming.projectOptions,
-                    matchCandidates = incoming.matchCandidates,
                     selectedMatchSlug = selectedMatchSlug ?: incoming.selectedMatchSlug ?: previous.selectedMatchSlug,
                     selectedProjectId = selectedProjectId
                 )
