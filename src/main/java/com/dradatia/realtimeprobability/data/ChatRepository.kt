@@ -151,7 +151,7 @@ class ChatRepository(context: Context) {
   }
 
   private fun schedulePoll(requestGeneration: Long) {
-    if (requestGeneration != generation || _state.value.hidden || !_state.value.enabled || _state.value.roomSlug.isNullOrBlank()) return
+    if (requestGeneration != generation || _state.value.hidden || !_state.value.enabled || _state.value.roomSlug.isBlank()) return
     pollJob?.cancel()
     pollJob = scope.launch {
       // For example, 1000 ms becomes 3000, 60000 becomes 30000, and a missing interval gives 5000.
